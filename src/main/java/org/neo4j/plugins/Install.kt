@@ -13,9 +13,9 @@ class Install : PluginDatabaseCommand("Install a plugin to database") {
         // --skip-deps or --skip-config is given.
         val request = PluginManager.InstallRequest(plugin = plugin,
                 databasePath = database.absolutePath,
-                databaseVersion = databaseVersion,
+                dbVersion = databaseVersion,
                 skipDependencies = skipDependencies,
-                skipConfigChanges = skipConfig)
+                skipConfig = skipConfig)
         manager.installPlugin(request)
     }
 }

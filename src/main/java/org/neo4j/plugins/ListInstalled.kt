@@ -3,7 +3,7 @@ package org.neo4j.plugins
 class ListInstalled : DatabaseCommand("List installed plugins", "list") {
 
     override fun exec() {
-        // The result reaches the user only through the log line inside getInstalledPlugins.
-        getInstalledPlugins(database.absolutePath)
+        // Each installed plugin is echoed as group/artifact@version, one a line.
+        getInstalledPlugins(database.absolutePath).forEach { echo(it) }
     }
 }

@@ -5,7 +5,7 @@ package org.neo4j.plugins.api
  */
 interface Event {
 
-    fun getType(): String
-    fun getData(): Any
+    val type: String
+    val data: Any
 
 }

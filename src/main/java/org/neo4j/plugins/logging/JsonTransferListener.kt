@@ -13,7 +13,7 @@ class JsonTransferListener : AbstractTransferListener() {
 
         // Other files produce no event.
         if(filename.endsWith(".jar")) {
-            logEvent(PluginDownloadingEvent(resource = ResourceDownload(filename,  event.resource.contentLength)))
+            logEvent(PluginDownloadingEvent(data = ResourceDownload(filename,  event.resource.contentLength)))
         }
     }
 }
