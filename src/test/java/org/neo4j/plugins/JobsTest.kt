@@ -46,17 +46,20 @@ class JobsTest {
         database.resolve("conf/neo4j.conf").writeText("# settings\n\n#dbms.memory=1g\n")
     }
 
-    private fun run(vararg args: String): String {
+    private fun stdout(block: () -> Unit): String {
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out, true))
         try {
-            pluginCommand().parse(listOf(*args, "--local-repository", repository.path))
+            block()
         } finally {
             System.setOut(stdout)
         }
         return out.toString()
     }
+
+    private fun run(vararg args: String) =
+            stdout { pluginCommand().parse(listOf(*args, "--local-repository", repository.path)) }
 
     private fun plugins() = database.resolve("plugins").list()!!.sorted()
 
@@ -120,14 +123,7 @@ class JobsTest {
 
     @Test
     fun `dependency tree prints each artifact indented by depth`() {
-        val out = ByteArrayOutputStream()
-        val stdout = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            PluginResolver(repository.path).getDependencyTree(DefaultArtifact("org.example:shaded:1.0"))
-        } finally {
-            System.setOut(stdout)
-        }
-        assertEquals("org.example:shaded:jar:1.0\n  org.example:clash:jar:2.0\n", out.toString())
+        val out = stdout { PluginResolver(repository.path).getDependencyTree(DefaultArtifact("org.example:shaded:1.0")) }
+        assertEquals("org.example:shaded:jar:1.0\n  org.example:clash:jar:2.0\n", out)
     }
 }
