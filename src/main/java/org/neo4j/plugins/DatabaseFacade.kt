@@ -27,12 +27,11 @@ fun addProperty(configFile: File, property: String, values: List<String>) {
     config.layout = layout
     // The layout must be attached before loading, or the comments and blank lines would be lost on
     // save.
-    layout.load(config, InputStreamReader(configFile.inputStream()))
+    InputStreamReader(configFile.inputStream()).use { layout.load(config, it) }
     values.forEach { config.addProperty(property, it) }
     // The file is fully read before this point, because opening it with false truncates it.
     val writer = FileWriter(configFile, false)
-    layout.save(config, writer)
-    writer.close()
+    writer.use { layout.save(config, it) }
 }
 
 fun getInstalledPlugins(dbPath: String): List<String> {

@@ -14,7 +14,7 @@ private val log: Logger = LoggerFactory.getLogger(PluginManager::class.java)
 fun getRootPackage(jar: File): String =
         commonPrefix(getJarContent(jar)
                 .filter { it.endsWith(".class") })
-                .removeSuffix("/")
+                .substringBeforeLast("/")
                 .replace("/", ".")
 
 /**

@@ -29,8 +29,7 @@ import org.eclipse.aether.version.Version
 import org.slf4j.LoggerFactory
 
 /**
- * One repository system, one session and one fixed remote list are shared by every call, so
- * session settings changed by any method stay in force for later calls.
+ * One repository system, one session and one fixed remote list are shared by every call.
  */
 class PluginResolver(localRepoDir: String = DEFAULT_LOCAL_REPO_DIR) {
 
@@ -151,8 +150,7 @@ class PluginResolver(localRepoDir: String = DEFAULT_LOCAL_REPO_DIR) {
     @Throws(DependencyCollectionException::class, ArtifactDescriptorException::class)
     fun getDependencyHierarchy(artifact: Artifact) {
 
-        // These flags are never reset, so every later collection through this session also keeps
-        // verbose conflict data.
+        // Reset after the collection, so later collections drop the losing nodes again.
         session.setConfigProperty("aether.conflictResolver.verbose", true)
         session.setConfigProperty("aether.dependencyManager.verbose", true)
 
@@ -169,6 +167,8 @@ class PluginResolver(localRepoDir: String = DEFAULT_LOCAL_REPO_DIR) {
         collectRequest.repositories = descriptorRequest.repositories
 
         val collectResult = system.collectDependencies(session, collectRequest)
+        session.setConfigProperty("aether.conflictResolver.verbose", null)
+        session.setConfigProperty("aether.dependencyManager.verbose", null)
 
         collectResult.root.accept(ConsoleDependencyGraphDumper())
     }

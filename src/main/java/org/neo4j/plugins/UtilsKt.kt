@@ -34,6 +34,7 @@ fun getJarContent(file: File): List<String> {
         val entry = e.nextElement() as JarEntry
         content.add(entry.name)
     }
+    jarFile.close()
     return content
 }
 
@@ -61,4 +62,4 @@ fun getFolderPath(path: String): Path {
  * Files.walk also yields the starting folder itself.
  */
 fun getResources(folder: String) =
-    Files.walk(getFolderPath(folder)).collect(Collectors.toList()).map { it.toString() }
+    Files.walk(getFolderPath(folder)).use { it.collect(Collectors.toList()) }.map { it.toString() }
