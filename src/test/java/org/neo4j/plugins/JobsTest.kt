@@ -14,7 +14,6 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.neo4j.plugins.fixture.Procedures
 import org.neo4j.plugins.fixture.clash.Apple
-import org.neo4j.plugins.fixture.clash.Banana
 
 /**
  * Each job through pluginCommand().parse, as main joins it, against a local test repository.
@@ -34,7 +33,7 @@ class JobsTest {
             add("org.neo4j.app:neo4j-server:9.1.0")
             add("org.neo4j:neo4j-security:9.1.0")
             add("org.example:clash:1.0")
-            add("org.example:clash:2.0", classes = listOf(Apple::class, Banana::class))
+            add("org.example:clash:2.0", classes = listOf(Apple::class))
             add("org.example:alpha:1.0", listOf(neo4j), listOf(Procedures::class), "Alpha")
             add("org.example:alpha:2.0", classes = listOf(Procedures::class), name = "Alpha")
             add("org.example:helper:1.0", listOf(neo4j), listOf(Procedures::class))
