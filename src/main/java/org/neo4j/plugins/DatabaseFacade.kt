@@ -30,8 +30,7 @@ fun addProperty(configFile: File, property: String, values: List<String>) {
     InputStreamReader(configFile.inputStream()).use { layout.load(config, it) }
     values.forEach { config.addProperty(property, it) }
     // The file is fully read before this point, because opening it with false truncates it.
-    val writer = FileWriter(configFile, false)
-    writer.use { layout.save(config, it) }
+    FileWriter(configFile, false).use { layout.save(config, it) }
 }
 
 fun getInstalledPlugins(dbPath: String): List<String> {

@@ -21,16 +21,14 @@ class RobustDependencyCollector extends DefaultDependencyCollector {
     public CollectResult collectDependencies(RepositorySystemSession session, CollectRequest request) throws DependencyCollectionException {
 
         try {
-            CollectResult result = super.collectDependencies(session, request);
-            return result;
+            return super.collectDependencies(session, request);
         } catch (DependencyCollectionException e) {
 
             // Passing the exception keeps its stack trace, since it is not rethrown.
             log.warn("suppressed dependency error", e);
             // Returns the partial graph held by the exception; callers get no error and may see
             // missing nodes.
-            CollectResult result = e.getResult();
-            return result;
+            return e.getResult();
         }
     }
 }

@@ -6,7 +6,6 @@ import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.stream.Collectors
 import kotlin.reflect.full.declaredMemberProperties
@@ -31,7 +30,7 @@ fun getJarContent(file: File): List<String> {
     val jarFile = JarFile(file)
     val e = jarFile.entries()
     while (e.hasMoreElements()) {
-        val entry = e.nextElement() as JarEntry
+        val entry = e.nextElement()
         content.add(entry.name)
     }
     jarFile.close()

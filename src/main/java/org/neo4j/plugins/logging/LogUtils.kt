@@ -8,10 +8,9 @@ fun disableLogging() {
     // Throws ClassCastException unless slf4j is bound to logback.
     val logContext = LoggerFactory.getILoggerFactory() as LoggerContext
     val loggers = logContext.loggerList
-    val newLevel = Level.OFF
 
     // The list includes root, so loggers created later inherit OFF.
     loggers.stream().forEach{
-        it.level = newLevel
+        it.level = Level.OFF
     }
 }
