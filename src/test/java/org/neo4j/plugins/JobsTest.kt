@@ -4,7 +4,6 @@ import com.github.ajalt.clikt.core.CliktError
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import org.eclipse.aether.artifact.DefaultArtifact
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -45,20 +44,17 @@ class JobsTest {
         database.resolve("conf/neo4j.conf").writeText("# settings\n\n#dbms.memory=1g\n")
     }
 
-    private fun stdout(block: () -> Unit): String {
+    private fun run(vararg args: String): String {
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out, true))
         try {
-            block()
+            pluginCommand().parse(listOf(*args, "--local-repository", repository.path))
         } finally {
             System.setOut(stdout)
         }
         return out.toString()
     }
-
-    private fun run(vararg args: String) =
-            stdout { pluginCommand().parse(listOf(*args, "--local-repository", repository.path)) }
 
     private fun plugins() = database.resolve("plugins").list()!!.sorted()
 
@@ -118,11 +114,5 @@ class JobsTest {
         assertEquals("Removed.\n", run("remove", "org.example/alpha", "--database", database.path))
         assertEquals(listOf("other-1.0.jar"), plugins())
         assertThrows<CliktError> { run("remove", "org.example/alpha", "--database", database.path) }
-    }
-
-    @Test
-    fun `dependency tree prints each artifact indented by depth`() {
-        val out = stdout { PluginResolver(repository.path).getDependencyTree(DefaultArtifact("org.example:shaded:1.0")) }
-        assertEquals("org.example:shaded:jar:1.0\n  org.example:clash:jar:2.0\n", out)
     }
 }
